@@ -10,6 +10,9 @@ public class HtwMerchantConstants {
 
     public static final String DATA_STORE_PREFIX = "/htw/merchant/";
 
+    public static final String MIPUSH_APP_ID = "YOUR_MIPUSH_APP_ID";
+    public static final String MIPUSH_APP_KEY = "YOUR_MIPUSH_APP_KEY";
+
     public interface RequestCode {
         int CAMERA = 0;
         int ALBUM = 1;

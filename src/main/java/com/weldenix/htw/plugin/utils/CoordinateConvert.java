@@ -1,0 +1,16 @@
+package com.weldenix.htw.plugin.utils;
+
+public class CoordinateConvert {
+	private static final double X_PI = Math.PI * 3000.0 / 180.0;
+
+	/**
+	 * Converts a Baidu (BD-09) point to GCJ-02; returns {lat, lon}.
+	 */
+	public static double[] bd092GCJ(double lat, double lon) {
+		double x = lon - 0.0065;
+		double y = lat - 0.006;
+		double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * X_PI);
+		double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * X_PI);
+		return new double[] { z * Math.sin(theta), z * Math.cos(theta) };
+	}
+}
