@@ -146,7 +146,7 @@ public class WXPayPlugin extends CordovaPlugin {
 			packageParams.put("out_trade_no", logPaymentId);
 			packageParams.put("spbill_create_ip", "127.0.0.2");
 
-			int total_fee = (int) (price * 100);
+			int total_fee = (int) Math.round(price * 100);
 			packageParams.put("total_fee", total_fee);
 
 			packageParams.put("trade_type", "APP");
