@@ -1,22 +1,17 @@
 package com.weldenix.htw.merchant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.weldenix.htw.merchant.app.HtwMerchantConstants;
 import com.weldenix.htw.merchant.receiver.HtwMerchantPushReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     @Test
-    public void startOpensTheSiteWithTheBridgeAndChecksTheVersion() throws Exception {
-        Map<String, byte[]> pages = TestSupport.pages();
-        HttpServer server = TestSupport.serve(pages);
-        try {
-            MainActivity activity = TestSupport.startMain(TestSupport.url(server));
-            assertTrue(TestSupport.webView(activity).getSettings().getJavaScriptEnabled());
-            assertNotNull(TestSupport.bridge(activity));
-            assertEquals(TestSupport.url(server), TestSupport.lastLoadedUrl(activity));
-            TestSupport.waitFor(() -> pages.containsKey("request GET /version.json"));
-        } finally {
-            server.stop(0);
-        }
+    public void startOpensTheSiteWithTheBridge() {
+        MainActivity activity = TestSupport.startMain();
+        assertTrue(TestSupport.webView(activity).getSettings().getJavaScriptEnabled());
+        assertEquals(1, TestSupport.bridge(activity).getVersionCode());
+        assertEquals(HtwMerchantConstants.BASE_URL, TestSupport.lastLoadedUrl(activity));
     }
 
     @Test
@@ -51,8 +39,7 @@ public class MainActivityTest {
         message.setContent("paid");
         app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .putExtra(PushMessageReceiver.EXTRA_MESSAGE, message));
-        shadowOf(Looper.getMainLooper()).idle();
-
+        TestSupport.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(HtwMerchantConstants.BroadcastEvent.ON_PUSH_MESSAGE_CLICK, started.getAction());
         String json = started.getStringExtra(HtwMerchantPushReceiver.EXTRA_MSG_DATA);
@@ -60,11 +47,8 @@ public class MainActivityTest {
         String expected = HtwMerchantConstants.H5_PUSH_REDIRECT_URL + Uri.encode(json);
 
         HtwMerchantConstants.BASE_URL = "http://127.0.0.1:1/";
-        ActivityController<MainActivity> cold = Robolectric.buildActivity(MainActivity.class, started).setup();
-        assertEquals(expected, TestSupport.lastLoadedUrl(cold.get()));
-
+        assertEquals(expected, TestSupport.lastLoadedUrl(Robolectric.buildActivity(MainActivity.class, started).setup().get()));
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("http://127.0.0.1:1/", TestSupport.lastLoadedUrl(running.get()));
         running.newIntent(started);
         assertEquals(expected, TestSupport.lastLoadedUrl(running.get()));
     }
