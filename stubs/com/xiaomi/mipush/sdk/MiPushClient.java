@@ -32,14 +32,20 @@ public class MiPushClient {
     }
 
     public static void setUserAccount(Context context, String account, String category) {
-        Set<String> accounts = new HashSet<String>(preferences(context).getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
-        accounts.add(account);
-        preferences(context).edit().putStringSet(KEY_ACCOUNTS, accounts).apply();
+        editAccounts(context, account, true);
     }
 
     public static void unsetUserAccount(Context context, String account, String category) {
+        editAccounts(context, account, false);
+    }
+
+    private static void editAccounts(Context context, String account, boolean add) {
         Set<String> accounts = new HashSet<String>(preferences(context).getStringSet(KEY_ACCOUNTS, new HashSet<String>()));
-        accounts.remove(account);
+        if (add) {
+            accounts.add(account);
+        } else {
+            accounts.remove(account);
+        }
         preferences(context).edit().putStringSet(KEY_ACCOUNTS, accounts).apply();
     }
 }
