@@ -51,6 +51,11 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /** Waits for what was handed to MainActivity's thread pool, the CordovaInterface's. */
+    public static void drainThreadPool(MainActivity activity) throws Exception {
+        activity.getThreadPool().submit(() -> { }).get();
+    }
+
     /** Runs the main looper until done holds, for work on other threads. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

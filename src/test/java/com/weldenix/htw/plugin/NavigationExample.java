@@ -35,11 +35,11 @@ public class NavigationExample {
         };
 
         plugin.execute("", new JSONArray(), callback);
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
 
         String args = "[{\"gpsX\":\"116.404\",\"gpsY\":\"39.915\",\"name\":\"Shop\",\"addr\":\"Road 1\"}]";
         plugin.execute("baidu", new JSONArray(args), callback);
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         System.out.println("started: " + started.getAction() + " " + started.getDataString() + " in " + started.getPackage());
     }

@@ -38,12 +38,12 @@ public class NavigationPluginTest {
         plugin.cordova = activity;
         Result result = new Result();
         plugin.execute("", new JSONArray(), result);
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
         assertEquals("[com.baidu.BaiduMap, com.tencent.map]", result.message);
 
         JSONArray shop = new JSONArray("[{\"gpsX\":\"116.404\",\"gpsY\":\"39.915\",\"name\":\"Shop\",\"addr\":\"Road 1\"}]");
         plugin.execute("baidu", shop, result);
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
         assertEquals("", result.message);
         Intent baidu = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.baidu.BaiduMap", baidu.getPackage());
@@ -51,7 +51,7 @@ public class NavigationPluginTest {
                 baidu.getDataString());
 
         plugin.execute("minimap", shop, result);
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
         Intent amap = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", amap.getPackage());
         assertTrue(amap.getDataString().contains("&lat=39.9086"));

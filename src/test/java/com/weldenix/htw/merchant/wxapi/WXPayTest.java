@@ -55,7 +55,7 @@ public class WXPayTest {
         MainActivity activity = controller.get();
         TestSupport.bridge(activity).pay(ORDER);
         TestSupport.idle();
-        activity.getThreadPool().submit(() -> { }).get();
+        TestSupport.drainThreadPool(activity);
         assertEquals(1, unifiedOrderCalls.size());
         String orderInfo = ShadowLog.getLogsForTag(WXPayPlugin.TAG).get(0).msg;
         assertTrue(orderInfo.contains("<out_trade_no><![CDATA[p1]]></out_trade_no>"));
