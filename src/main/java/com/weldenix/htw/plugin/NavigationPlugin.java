@@ -62,8 +62,9 @@ public class NavigationPlugin extends CordovaPlugin {
 	private void navigation(String action, JSONArray args,
 			final CallbackContext callbackContext) {
 		try {
+			intent = null;
 			// All four keys must be present in the first argument object; a missing one throws,
-			// and then no callback is sent.
+			// and then the error callback is sent.
 			String x = args.getJSONObject(0).getString("gpsX");
 			String y = args.getJSONObject(0).getString("gpsY");
 			String name = args.getJSONObject(0).getString("name");
@@ -109,9 +110,10 @@ public class NavigationPlugin extends CordovaPlugin {
 			}
 
 			if (intent != null) {
+				final Intent target = intent;
 				cordova.getThreadPool().execute(new Runnable() {
 					public void run() {
-						app.getActiveActivity().startActivity(intent);
+						app.getActiveActivity().startActivity(target);
 					}
 				});
 			}
@@ -121,6 +123,7 @@ public class NavigationPlugin extends CordovaPlugin {
 			callbackContext.success(result);
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 }

@@ -56,6 +56,9 @@ public class NavigationPluginTest {
         assertEquals("com.autonavi.minimap", amap.getPackage());
         assertTrue(amap.getDataString().contains("&lat=39.9086"));
         assertTrue(amap.getDataString().contains("&lon=116.3976"));
+        plugin.execute("unknown", shop, result);
+        TestSupport.drainThreadPool(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         result.message = null;
         plugin.execute("tencent", new JSONArray("[{\"gpsX\":\"116.404\"}]"), result);

@@ -1,5 +1,6 @@
 package com.weldenix.htw.merchant.JsObject;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -176,7 +177,11 @@ public class BaseJsObject {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.startActivity(intent);
+                try {
+                    mActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

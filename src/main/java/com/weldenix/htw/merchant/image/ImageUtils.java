@@ -42,6 +42,11 @@ public class ImageUtils {
             }
 
             bRet = bm.compress(Bitmap.CompressFormat.JPEG, compress, out);
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return bRet;

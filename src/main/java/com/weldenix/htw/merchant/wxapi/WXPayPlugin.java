@@ -85,7 +85,7 @@ public class WXPayPlugin extends CordovaPlugin {
 							+ error);
 					Log.i(TAG, "callbackContext=" + callbackContext);
 					if (callbackContext != null) {
-
+						jsonObject = new JSONObject();
 						if (Constants.RESULT_SUCCESS == code) {
 							jsonObject.put("result", "success");
 						} else if (Constants.RESULT_ERROR == code) {
@@ -173,6 +173,10 @@ public class WXPayPlugin extends CordovaPlugin {
 		protected void onPostExecute(Map<String, String> result) {
 			if (dialog != null) {
 				dialog.dismiss();
+			}
+			if (result == null) {
+				callbackContext.error("获取订单异常！");
+				return;
 			}
 			Log.i(TAG, "line:103 prepay_id\n" + result.get("prepay_id") + "\n\n");
 			resultunifiedorder = result;

@@ -13,11 +13,14 @@ import com.weldenix.htw.merchant.app.HtwMerchantConstants;
 import com.weldenix.htw.merchant.wxapi.simcpux.Constants;
 import com.weldenix.htw.merchant.wxapi.simcpux.Signature;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +87,19 @@ public class WXPayTest {
         assertEquals("http://127.0.0.1:1/r", order.get("notify_url"));
         String sign = order.remove("sign");
         assertEquals(Signature.getSign(new HashMap<String, Object>(order)), sign);
+    }
+
+    @Test
+    public void unifiedOrderAnswerThatIsNoXmlIsAnError() throws Exception {
+        WXPayPlugin plugin = new WXPayPlugin();
+        plugin.setCallbackContext(new CallbackContext());
+        Class<?> task = Class.forName(WXPayPlugin.class.getName() + "$GetPrepayIdTask");
+        Constructor<?> create = task.getDeclaredConstructor(WXPayPlugin.class);
+        create.setAccessible(true);
+        Method onPostExecute = task.getDeclaredMethod("onPostExecute", Map.class);
+        onPostExecute.setAccessible(true);
+        onPostExecute.invoke(create.newInstance(plugin), plugin.decodeXml("<html><body>502 Bad Gateway</body></html>"));
+        assertEquals("error 获取订单异常！", lastLog("CallbackContext"));
     }
 
     @Test

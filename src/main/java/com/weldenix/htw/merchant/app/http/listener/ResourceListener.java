@@ -104,6 +104,8 @@ public abstract class ResourceListener {
         } catch (IOException e) {
             Log.e(TAG, "add post request IOException " + e);
             e.printStackTrace();
+            errorMsg = "add post request IOException " + e;
+            notifyDelegate();
         } finally {
             if (byteOutStream != null) {
                 try {
