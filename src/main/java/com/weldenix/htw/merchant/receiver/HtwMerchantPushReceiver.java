@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.weldenix.htw.merchant.MainActivity;
+import com.weldenix.htw.merchant.app.HtwMerchantConstants;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
@@ -21,7 +22,7 @@ public class HtwMerchantPushReceiver extends PushMessageReceiver {
         // new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_MSG_DATA, messageJsonData);
-        intent.setAction("com.weldenix.htw.merchant.ON_PUSH_MESSAGE_CLICK");
+        intent.setAction(HtwMerchantConstants.BroadcastEvent.ON_PUSH_MESSAGE_CLICK);
         context.startActivity(intent);
     }
 }

@@ -79,7 +79,7 @@ public class WXPayPlugin extends CordovaPlugin {
 			if (Constants.WX_RESULT_ACTION.equals(intent.getAction())) {
 				try {
 
-					int code = intent.getIntExtra("code", -1);
+					int code = intent.getIntExtra("code", Constants.RESULT_ERROR);
 					String error = intent.getStringExtra("error");
 					Log.i(TAG, "refreshReceiver code=" + code + " error="
 							+ error);
