@@ -118,9 +118,8 @@ public class NavigationPlugin extends CordovaPlugin {
 				});
 			}
 
-			String result = "";
 			// Success is sent with an empty string whether or not any map keyword matched.
-			callbackContext.success(result);
+			callbackContext.success("");
 		} catch (Exception e) {
 			e.printStackTrace();
 			callbackContext.error(e.getMessage());

@@ -59,8 +59,7 @@ public class WXPayPlugin extends CordovaPlugin {
 			@Override
 			public void run() {
 				try {
-					GetPrepayIdTask getPrepayId = new GetPrepayIdTask();
-					getPrepayId.execute();
+					new GetPrepayIdTask().execute();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -150,9 +149,7 @@ public class WXPayPlugin extends CordovaPlugin {
 			packageParams.put("total_fee", total_fee);
 
 			packageParams.put("trade_type", "APP");
-			String prestr = Signature.getSign(packageParams);
-			String sign = prestr;
-			packageParams.put("sign", sign);
+			packageParams.put("sign", Signature.getSign(packageParams));
 			orderInfo = Signature.mapToXML(packageParams);
 		} catch (Exception e) {
 			Log.e(TAG, "genProductArgs fail, ex = " + e.getMessage());
@@ -194,14 +191,12 @@ public class WXPayPlugin extends CordovaPlugin {
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
 
-			String url = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
-			String entity = orderInfo;
+			String url = "https://api.mch.weixin.qq.com/pay/unifiedorder";
 		
-			byte[] buf = Util.httpPost(url, entity);
+			byte[] buf = Util.httpPost(url, orderInfo);
 			String content = new String(buf);
 			Log.e("orion", "line:184:" + content);
-			Map<String, String> xml = decodeXml(content);
-			return xml;
+			return decodeXml(content);
 		}
 	}
 
