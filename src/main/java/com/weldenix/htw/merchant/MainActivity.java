@@ -285,7 +285,7 @@ public class MainActivity extends Activity implements DataLoadDelegate, CordovaI
         }
 
         @Override
-        protected Object handleData(byte[] data, String mMIMEtype) {
+        protected Object handleData(byte[] data, String mimeType) {
             return mFilePath;
         }
     }

@@ -92,20 +92,20 @@ public class NavigationPlugin extends CordovaPlugin {
 			if (action.contains("minimap")) {// minimap
 				// Takes latitude then longitude; points[0] and points[1] are used as lat and lon.
 				double[] points = CoordinateConvert.bd092GCJ(Double.valueOf(y), Double.valueOf(x)); // 高德地图用的是“gcj02”坐标系,需要转换
-				Uri mUri = Uri.parse("androidamap://viewMap?sourceApplication=htw&poiname=" + Uri.encode(name) + "&lat=" + points[0] + "&lon=" + points[1] + "&dev=0");
-				intent = new Intent(Intent.ACTION_VIEW, mUri);
+				Uri uri = Uri.parse("androidamap://viewMap?sourceApplication=htw&poiname=" + Uri.encode(name) + "&lat=" + points[0] + "&lon=" + points[1] + "&dev=0");
+				intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setPackage("com.autonavi.minimap");
 			}
 			if (action.contains("tencent")) {// tencent
 				double[] points = CoordinateConvert.bd092GCJ(Double.valueOf(y), Double.valueOf(x)); // 腾讯地图用的是“gcj02”坐标系,需要转换
-				Uri mUri = Uri.parse("geo:" + points[0] + "," + points[1]);
-				intent = new Intent(Intent.ACTION_VIEW, mUri);
+				Uri uri = Uri.parse("geo:" + points[0] + "," + points[1]);
+				intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setPackage("com.tencent.map");
 			}
 			if (action.contains("cld")) {// cld
 				double[] points = CoordinateConvert.bd092GCJ(Double.valueOf(y), Double.valueOf(x)); // 用的是 gcj02 坐标系
-				Uri mUri = Uri.parse("geo:" + points[0] + "," + points[1]);
-				intent = new Intent(Intent.ACTION_VIEW, mUri);
+				Uri uri = Uri.parse("geo:" + points[0] + "," + points[1]);
+				intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setPackage("cld.navi.mainframe");
 			}
 

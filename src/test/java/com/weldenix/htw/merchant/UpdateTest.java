@@ -65,7 +65,7 @@ public class UpdateTest {
                 addPostRequest(url + "form", params, 1, this);
             }
 
-            protected Object handleData(byte[] data, String mMIMEtype) {
+            protected Object handleData(byte[] data, String mimeType) {
                 return data;
             }
         };

@@ -53,7 +53,7 @@ public class VersionListener extends ResourceListener {
     }
 
     @Override
-    protected Object handleData(byte[] data, String mMIMEtype) {
+    protected Object handleData(byte[] data, String mimeType) {
         try {
             String jsonText = new String(data);
             Log.e(TAG, "jsonText=" + jsonText);

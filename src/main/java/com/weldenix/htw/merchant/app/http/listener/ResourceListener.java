@@ -143,12 +143,12 @@ public abstract class ResourceListener {
         }
     }
 
-    public void dataReceived(Request request, byte[] data, String mMIMEtype,
-                             String mErrCode) {
-        errorMsg = mErrCode;
-        if (mErrCode == null || mErrCode.equals("")) {
+    public void dataReceived(Request request, byte[] data, String mimeType,
+                             String errCode) {
+        errorMsg = errCode;
+        if (errCode == null || errCode.equals("")) {
             try {
-                result = handleData(data, mMIMEtype);
+                result = handleData(data, mimeType);
             } catch (Exception e) {
                 e.printStackTrace();
                 errorMsg = "handleData Exception: " + e.getMessage();
@@ -182,7 +182,7 @@ public abstract class ResourceListener {
 
     }
 
-    protected abstract Object handleData(byte[] data, String mMIMEtype);
+    protected abstract Object handleData(byte[] data, String mimeType);
 
     public void cancel() {
         isCancel = true;
